@@ -61,7 +61,7 @@ public final class SpeechTranscriber {
                 // transcribing event carry false. offset and duration are the SDK's 100-ns ticks:
                 // 10,000,000 is one second. talkTime is the wall clock when the map is built, not
                 // the audio position.
-                return MapsKt.W(
+                return MapsKt.mapOf(
                     TuplesKt.to("resultId", conversationTranscriptionResult.getResultId()),
                     TuplesKt.to("text", conversationTranscriptionResult.getText()),
                     TuplesKt.to("speakerId", speakerId == null ? "unknown" : speakerId),

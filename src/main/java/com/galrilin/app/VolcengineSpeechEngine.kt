@@ -17,7 +17,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
 
     var onPartialResult: ((Map<String, Any>) -> Unit)? = null
     var onFinalResult: ((Map<String, Any>) -> Unit)? = null
-    var onError: ((VolcengineSpeechError) -> Unit)? = null
+    var onError: ((SpeechError) -> Unit)? = null
 
 
     /**
@@ -377,7 +377,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
         // returns 0, so a failed init throws before any callback is registered.
         val ret = se.initEngine(engineId)
         if (ret != 0) {
-            throw VolcengineSpeechError.InitializationError("引擎初始化失败: $ret")
+            throw SpeechError.InitializationError("引擎初始化失败: $ret")
         }
 
         // 设置回调监听器
@@ -390,7 +390,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
      */
     fun handleEngineError(code: Int, errorMessage: String) {
         println("[Kotlin] 火山引擎大模型错误: $code - $errorMessage")
-        onError?.invoke(VolcengineSpeechError.RecognitionError("引擎错误: $errorMessage"))
+        onError?.invoke(SpeechError.RecognitionError("引擎错误: $errorMessage"))
     }
 
     /**
@@ -515,7 +515,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
             // 仅打印数据大小，音频数据并不传给引擎
             println("[Kotlin] 发送音频数据到火山引擎大模型，数据大小: ${audioData.size}")
         } catch (e: Exception) {
-            throw VolcengineSpeechError.RecognitionError("发送音频数据失败: ${e.message}")
+            throw SpeechError.RecognitionError("发送音频数据失败: ${e.message}")
         }
     }
 
@@ -526,7 +526,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
     fun setCallbacks(
         onPartialResult: ((Map<String, Any>) -> Unit)? = null,
         onFinalResult: ((Map<String, Any>) -> Unit)? = null,
-        onError: ((VolcengineSpeechError) -> Unit)? = null
+        onError: ((SpeechError) -> Unit)? = null
     ) {
         // Parameters left out default to null and clear any callback set earlier.
         this.onPartialResult = onPartialResult
@@ -595,7 +595,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
      */
     fun startRecognition() {
         if (!initialized) {
-            throw VolcengineSpeechError.InitializationError("引擎未初始化")
+            throw SpeechError.InitializationError("引擎未初始化")
         }
 
         if (running) {
@@ -614,7 +614,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
 
             println("[Kotlin] 开始火山引擎大模型流式语音识别")
         } catch (e: Exception) {
-            throw VolcengineSpeechError.RecognitionError("启动识别失败: ${e.message}")
+            throw SpeechError.RecognitionError("启动识别失败: ${e.message}")
         }
     }
 
@@ -643,7 +643,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
 
             println("[Kotlin] 停止火山引擎大模型流式语音识别")
         } catch (e: Exception) {
-            throw VolcengineSpeechError.RecognitionError("停止识别失败: ${e.message}")
+            throw SpeechError.RecognitionError("停止识别失败: ${e.message}")
         }
     }
 

@@ -149,15 +149,15 @@ public final class VolcengineSpeechPlugin implements FlutterPlugin, MethodChanne
                 // Checked only after every argument has been read, so a type mismatch in an
                 // optional field is reported before a missing required one.
                 if (appId == null || appToken == null || resourceId == null) {
-                    throw new VolcengineSpeechError.InvalidArgumentError("appId, appToken, resourceId 是必需的参数");
+                    throw new SpeechError.InvalidArgumentError("appId, appToken, resourceId 是必需的参数");
                 }
 
                 // A missing uid is replaced with "default_user"; deviceId and asrLanguage pass
                 // through as null.
                 if (speechEngine != null) {
-                    // The bitmask lets the engine fill in its own defaults for the parameters left unset
-                    VolcengineSpeechEngine.initEngineDefaults(
-                            speechEngine,
+                    // vadStartSilence, vadEndSilence, maxSpeechDuration and showVolume are passed
+                    // as null, which leaves them unset so the engine keeps its own defaults
+                    speechEngine.initEngine(
                             appId,
                             appToken,
                             resourceId,
@@ -177,8 +177,6 @@ public final class VolcengineSpeechPlugin implements FlutterPlugin, MethodChanne
                             forceToSpeechTime,
                             isBigModel,
                             null,
-                            null,
-                            538624,
                             null
                     );
                 }
@@ -205,7 +203,7 @@ public final class VolcengineSpeechPlugin implements FlutterPlugin, MethodChanne
             // cast and reach handleError.
             byte[] audioData = call.argument("audioData");
             if (audioData == null) {
-                throw new VolcengineSpeechError.InvalidArgumentError("audioData 是必需的参数");
+                throw new SpeechError.InvalidArgumentError("audioData 是必需的参数");
             }
             if (speechEngine != null) {
                 speechEngine.sendAudio(audioData);
@@ -256,18 +254,18 @@ public final class VolcengineSpeechPlugin implements FlutterPlugin, MethodChanne
     }
 
     /**
-     * Translates VolcengineSpeechError subtypes into the codes the Dart side sees; anything else,
+     * Translates SpeechError subtypes into the codes the Dart side sees; anything else,
      * including cast failures, is UNKNOWN_ERROR.
      */
     private void handleError(MethodChannel.Result result, Exception e) {
         System.out.println("[Kotlin] volcengine handleError: " + e.getMessage());
-        if (e instanceof VolcengineSpeechError.InitializationError) {
+        if (e instanceof SpeechError.InitializationError) {
             result.error("INITIALIZATION_ERROR", e.getMessage(), null);
-        } else if (e instanceof VolcengineSpeechError.InvalidArgumentError) {
+        } else if (e instanceof SpeechError.InvalidArgumentError) {
             result.error("INVALID_ARGUMENT", e.getMessage(), null);
-        } else if (e instanceof VolcengineSpeechError.RecognitionError) {
+        } else if (e instanceof SpeechError.RecognitionError) {
             result.error("RECOGNITION_ERROR", e.getMessage(), null);
-        } else if (e instanceof VolcengineSpeechError.ResourceError) {
+        } else if (e instanceof SpeechError.ResourceError) {
             result.error("RESOURCE_ERROR", e.getMessage(), null);
         } else {
             result.error("UNKNOWN_ERROR", e.getMessage(), null);
@@ -348,9 +346,9 @@ public final class VolcengineSpeechPlugin implements FlutterPlugin, MethodChanne
         }
     }
 
-    private final class ErrorCallback implements Function1<VolcengineSpeechError, Unit> {
+    private final class ErrorCallback implements Function1<SpeechError, Unit> {
         @Override
-        public Unit invoke(VolcengineSpeechError error) {
+        public Unit invoke(SpeechError error) {
             System.out.println("[Kotlin] 发送 volcengine error 事件: " + error.getMessage());
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (errorSink != null) {
