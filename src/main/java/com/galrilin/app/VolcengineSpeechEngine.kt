@@ -131,10 +131,6 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
             bigModel = isBigModel,
             bigModelParams = bigModelParams
         )
-
-        // This is reached only if initEngine returns without throwing, so a first configure that
-        // fails leaves startRecognition refusing to run.
-        initialized = true
     }
 
 
@@ -382,6 +378,10 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
 
         // 设置回调监听器
         se.setListener(this)
+
+        // Set on both configure and the named-argument path, and only once init has succeeded, so
+        // a first initialisation that fails leaves startRecognition refusing to run.
+        initialized = true
     }
 
 
