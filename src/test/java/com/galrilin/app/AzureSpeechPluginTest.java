@@ -38,17 +38,12 @@ public class AzureSpeechPluginTest {
 
     @Before
     public void attach() {
-        plugin.onAttachedToEngine(host.binding);
-        host.listen(CHANNEL + "/recognizing");
-        host.listen(CHANNEL + "/recognized");
-        host.listen(CHANNEL + "/error");
+        host.attach(plugin, CHANNEL);
     }
 
     @After
-    public void detach() throws InterruptedException {
+    public void detach() {
         if (host.handlers.containsKey(CHANNEL)) {
-            host.call(CHANNEL, "stopRecognizing", null);
-            Thread.sleep(300);
             plugin.onDetachedFromEngine(host.binding);
         }
     }
@@ -61,7 +56,7 @@ public class AzureSpeechPluginTest {
     }
 
     @Test
-    public void attachRegistersChannelsAndDetachRemovesHandler() throws InterruptedException {
+    public void attachRegistersChannelsAndDetachRemovesHandler() {
         assertTrue(host.handlers.keySet().containsAll(List.of(CHANNEL, CHANNEL + "/recognizing",
                 CHANNEL + "/recognized", CHANNEL + "/error")));
         assertNotNull(plugin.speechEngine);
@@ -140,7 +135,8 @@ public class AzureSpeechPluginTest {
         assertTrue(((String) errors.get(0)).startsWith("Recognition was cancelled: "));
 
         assertEquals(true, host.call(CHANNEL, "stopRecognizing", null));
-        Thread.sleep(300);
+        // The SDK stops in the background; a recognizer still stopping refuses to be released.
+        Thread.sleep(1000);
         assertEquals(true, host.call(CHANNEL, "dispose", null));
         assertEquals("notImplemented", host.call(CHANNEL, "translate", null));
     }

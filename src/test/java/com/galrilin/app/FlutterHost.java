@@ -36,7 +36,15 @@ final class FlutterHost implements BinaryMessenger {
         }
     }
 
-    void listen(String channel) {
+    /** Attaches the plugin as the engine does and listens on its three event channels. */
+    void attach(FlutterPlugin plugin, String channel) {
+        plugin.onAttachedToEngine(binding);
+        listen(channel + "/recognizing");
+        listen(channel + "/recognized");
+        listen(channel + "/error");
+    }
+
+    private void listen(String channel) {
         List<Object> received = events.computeIfAbsent(channel, key -> new ArrayList<>());
         ((EventChannel.StreamHandler) handlers.get(channel)).onListen(null, event -> {
             System.out.println("[host] " + channel + " <- " + event);

@@ -20,13 +20,8 @@ public class FlutterHostExample {
         FlutterHost host = new FlutterHost();
         AzureSpeechPlugin azure = new AzureSpeechPlugin();
         VolcengineSpeechPlugin volcengine = new VolcengineSpeechPlugin();
-        azure.onAttachedToEngine(host.binding);
-        volcengine.onAttachedToEngine(host.binding);
-        for (String channel : new String[] {"speech_channel", "volcengine_speech_channel"}) {
-            host.listen(channel + "/recognizing");
-            host.listen(channel + "/recognized");
-            host.listen(channel + "/error");
-        }
+        host.attach(azure, "speech_channel");
+        host.attach(volcengine, "volcengine_speech_channel");
 
         Map<String, Object> azureConfig = new HashMap<>();
         azureConfig.put("identity", Map.of("subscription_key", "made-up-key"));

@@ -35,10 +35,7 @@ public class VolcengineSpeechPluginTest {
 
     @Before
     public void attach() {
-        plugin.onAttachedToEngine(host.binding);
-        host.listen(CHANNEL + "/recognizing");
-        host.listen(CHANNEL + "/recognized");
-        host.listen(CHANNEL + "/error");
+        host.attach(plugin, CHANNEL);
     }
 
     private Object initialize(Map<String, Object> asrConfig) {
