@@ -346,11 +346,12 @@ public final class SpeechTranscriber {
                 case MICROPHONE:
                     System.out.println("[Kotlin] Setting up microphone input");
                     this.audioConfig = AudioConfig.fromDefaultMicrophoneInput();
+                    this.pushStream = null;
                     break;
                 case PUSH_STREAM:
                     System.out.println("[Kotlin] Setting up push stream");
-                    // pushStream is assigned only in this branch. On an instance set up for the
-                    // microphone, writeAudio therefore finds no stream.
+                    // pushStream is created only in this branch and cleared in the microphone one.
+                    // On an instance set up for the microphone, writeAudio therefore finds no stream.
                     this.pushStream = AudioInputStream.createPushStream();
                     this.audioConfig = AudioConfig.fromStreamInput(this.pushStream);
                     break;
@@ -575,16 +576,15 @@ public final class SpeechTranscriber {
     }
 
     /**
-     * Never throws, and it is a no-op before initialize. The stored event listeners are left in
-     * place.
+     * Waits for the SDK to stop. Never throws, and it is a no-op before initialize. The stored
+     * event listeners are left in place.
      */
     public final void stopRecognizing() {
         try {
             ConversationTranscriber transcriber = this.transcriber;
             if (transcriber != null) {
-                // The returned future is not awaited, so events may still arrive briefly after
-                // this returns.
-                transcriber.stopTranscribingAsync();
+                // The stop is awaited, so release() never closes a transcriber that is still stopping.
+                transcriber.stopTranscribingAsync().get();
             }
 
             System.out.println("[Kotlin] Recognition stopped and listeners removed");

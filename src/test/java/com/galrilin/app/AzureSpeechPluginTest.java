@@ -116,12 +116,12 @@ public class AzureSpeechPluginTest {
 
     @Test
     public void sendAudioData() {
-        assertEquals(true, initialize(Map.of("region", "westus", "input_mode", "MICROPHONE")));
-        assertEquals("RESOURCE_ERROR", host.call(CHANNEL, "sendAudioData", Map.of("audioData", new byte[320])));
-
         initialize(Map.of("region", "westus"));
         assertEquals(true, host.call(CHANNEL, "sendAudioData", Map.of("audioData", new byte[320])));
         assertEquals("INVALID_ARGUMENT", host.call(CHANNEL, "sendAudioData", Map.of()));
+
+        assertEquals(true, initialize(Map.of("region", "westus", "input_mode", "MICROPHONE")));
+        assertEquals("RESOURCE_ERROR", host.call(CHANNEL, "sendAudioData", Map.of("audioData", new byte[320])));
     }
 
     @Test
@@ -134,11 +134,10 @@ public class AzureSpeechPluginTest {
         assertEquals(1, errors.size());
         assertTrue(((String) errors.get(0)).startsWith("Recognition was cancelled: "));
 
-        assertEquals(true, host.call(CHANNEL, "stopRecognizing", null));
-        // The SDK stops in the background; a recognizer still stopping refuses to be released.
-        Thread.sleep(1000);
-        assertEquals(true, host.call(CHANNEL, "dispose", null));
         assertEquals("notImplemented", host.call(CHANNEL, "translate", null));
+        assertEquals(true, host.call(CHANNEL, "stopRecognizing", null));
+        assertEquals(true, host.call(CHANNEL, "dispose", null));
+        plugin.onDetachedFromEngine(host.binding);
     }
 
     private static ConversationTranscriptionEventArgs event(ResultReason reason, String speakerId) {

@@ -32,8 +32,6 @@ public class FlutterHostExample {
         host.call("speech_channel", "startRecognizing", null);
         host.await("speech_channel/error", 20000);
         host.call("speech_channel", "stopRecognizing", null);
-        // The SDK stops in the background; a recognizer still stopping refuses to be released.
-        Thread.sleep(1000);
         host.call("speech_channel", "dispose", null);
         host.call("speech_channel", "translate", null);
 
