@@ -10,6 +10,7 @@ import com.microsoft.cognitiveservices.speech.transcription.ConversationTranscri
 import com.microsoft.cognitiveservices.speech.transcription.ConversationTranscriptionCanceledEventArgs;
 import com.microsoft.cognitiveservices.speech.transcription.ConversationTranscriptionEventArgs;
 import com.microsoft.cognitiveservices.speech.transcription.ConversationTranscriptionResult;
+import com.microsoft.cognitiveservices.speech.util.EventHandler;
 import com.microsoft.cognitiveservices.speech.util.EventHandlerImpl;
 
 import java.io.PrintStream;
@@ -44,6 +45,14 @@ public final class SpeechTranscriber {
     public Function2<Object, ? super ConversationTranscriptionEventArgs, Unit> transcribingListener;
     @Nullable
     public Function2<Object, ? super ConversationTranscriptionCanceledEventArgs, Unit> canceledListener;
+    // The objects handed to addEventListener. The SDK removes a listener by identity, so
+    // removeEventListeners must hand back these same objects.
+    @Nullable
+    private EventHandler<ConversationTranscriptionEventArgs> transcribingRegistration;
+    @Nullable
+    private EventHandler<ConversationTranscriptionEventArgs> transcribedRegistration;
+    @Nullable
+    private EventHandler<ConversationTranscriptionCanceledEventArgs> canceledRegistration;
 
     /**
      * Turns one transcription result into the map handed to the recognizing and recognized
@@ -266,9 +275,9 @@ public final class SpeechTranscriber {
     }
 
     /**
-     * Builds the config, the audio input and the transcriber, replacing whatever these fields
-     * held. Any exception, including an invalid mode, leaves as InitializationError. Fields set
-     * before the failure keep their new values.
+     * Builds the config, the audio input and the transcriber, closing and replacing whatever these
+     * fields held. Any exception, including an invalid mode, leaves as InitializationError. Fields
+     * set before the failure keep their new values.
      */
     public final void initialize(@NotNull String subscriptionKey, @NotNull String region, @NotNull String speechRecognitionLanguage, @Nullable String inputModeStr,
                                 @Nullable String initialSilenceTimeoutMs, @Nullable String endSilenceTimeoutMs,
@@ -300,6 +309,8 @@ public final class SpeechTranscriber {
                 inputMode = InputMode.PUSH_STREAM;
             }
 
+            // The objects of an earlier initialize are closed before they are replaced.
+            release();
             this.speechConfig = SpeechConfig.fromSubscription(subscriptionKey, region);
             String createdMessage = "[Kotlin] SpeechConfig created";
             System.out.println(createdMessage);
@@ -372,8 +383,8 @@ public final class SpeechTranscriber {
     }
 
     /**
-     * Clears the three stored listeners. Any error is only logged, never thrown, so callers can
-     * use this at any point.
+     * Unregisters the three stored listeners from the transcriber and clears them. Any error is
+     * only logged, never thrown, so callers can use this at any point.
      */
     public final void removeEventListeners() {
         try {
@@ -383,9 +394,7 @@ public final class SpeechTranscriber {
                 if (transcriber != null) {
                     EventHandlerImpl<ConversationTranscriptionEventArgs> transcribing = transcriber.transcribing;
                     if (transcribing != null) {
-                        transcribing.removeEventListener((sender, eventArgs) -> {
-                            invokeTranscribingListener(transcribingHandler, sender, eventArgs);
-                        });
+                        transcribing.removeEventListener(this.transcribingRegistration);
                     }
                 }
             }
@@ -396,9 +405,7 @@ public final class SpeechTranscriber {
                 if (transcriber != null) {
                     EventHandlerImpl<ConversationTranscriptionEventArgs> transcribed = transcriber.transcribed;
                     if (transcribed != null) {
-                        transcribed.removeEventListener((sender, eventArgs) -> {
-                            invokeTranscribedListener(transcribedHandler, sender, eventArgs);
-                        });
+                        transcribed.removeEventListener(this.transcribedRegistration);
                     }
                 }
             }
@@ -409,9 +416,7 @@ public final class SpeechTranscriber {
                 if (transcriber != null) {
                     EventHandlerImpl<ConversationTranscriptionCanceledEventArgs> canceled = transcriber.canceled;
                     if (canceled != null) {
-                        canceled.removeEventListener((sender, eventArgs) -> {
-                            invokeCanceledListener(canceledHandler, sender, eventArgs);
-                        });
+                        canceled.removeEventListener(this.canceledRegistration);
                     }
                 }
             }
@@ -479,9 +484,10 @@ public final class SpeechTranscriber {
                     // Each handler is stored in its field before being registered, and
                     // startRecognizing requires all three fields to be set.
                     this.transcribingListener = transcribingHandler;
-                    transcriber.transcribing.addEventListener((sender, eventArgs) -> {
+                    this.transcribingRegistration = (sender, eventArgs) -> {
                         callTranscribingListener(transcribingHandler, sender, eventArgs);
-                    });
+                    };
+                    transcriber.transcribing.addEventListener(this.transcribingRegistration);
 
                     Function2<Object, ConversationTranscriptionEventArgs, Unit> transcribedHandler = (sender, event) -> {
                         PrintStream out = System.out;
@@ -506,16 +512,18 @@ public final class SpeechTranscriber {
                         return Unit.INSTANCE;
                     };
                     this.transcribedListener = transcribedHandler;
-                    transcriber.transcribed.addEventListener((sender, eventArgs) -> {
+                    this.transcribedRegistration = (sender, eventArgs) -> {
                         callTranscribedListener(transcribedHandler, sender, eventArgs);
-                    });
+                    };
+                    transcriber.transcribed.addEventListener(this.transcribedRegistration);
 
                     // Cancellations also go to onError, through CancelListener.
                     CancelListener canceledHandler = new CancelListener(onError);
                     this.canceledListener = canceledHandler;
-                    transcriber.canceled.addEventListener((sender, eventArgs) -> {
+                    this.canceledRegistration = (sender, eventArgs) -> {
                         callCanceledListener(canceledHandler, sender, eventArgs);
-                    });
+                    };
+                    transcriber.canceled.addEventListener(this.canceledRegistration);
                 }
             } catch (Exception e) {
                 // SpeechErrors pass through unchanged, and anything else becomes RecognitionError.
@@ -595,7 +603,7 @@ public final class SpeechTranscriber {
 
     /**
      * Closes the native SDK objects. Fields still hold the closed instances afterwards, so this
-     * instance must not be used again.
+     * instance must not be used again until initialize builds new ones.
      */
     public final void release() {
         ConversationTranscriber transcriber = this.transcriber;
@@ -620,18 +628,6 @@ public final class SpeechTranscriber {
             audio.close();
         }
 
-    }
-
-    private void invokeTranscribingListener(Function2<Object, ? super ConversationTranscriptionEventArgs, Unit> function2, Object sender, ConversationTranscriptionEventArgs eventArgs) {
-        function2.invoke(sender, eventArgs);
-    }
-
-    private void invokeTranscribedListener(Function2<Object, ? super ConversationTranscriptionEventArgs, Unit> function2, Object sender, ConversationTranscriptionEventArgs eventArgs) {
-        function2.invoke(sender, eventArgs);
-    }
-
-    private void invokeCanceledListener(Function2<Object, ? super ConversationTranscriptionCanceledEventArgs, Unit> function2, Object sender, ConversationTranscriptionCanceledEventArgs eventArgs) {
-        function2.invoke(sender, eventArgs);
     }
 
     private void callTranscribingListener(Function2<Object, ? super ConversationTranscriptionEventArgs, Unit> function2, Object sender, ConversationTranscriptionEventArgs eventArgs) {

@@ -22,6 +22,9 @@ import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +170,22 @@ public class AzureSpeechPluginTest {
         assertEquals("Guest-1", recognized.get("speakerId"));
         assertEquals("RecognizedSpeech", recognized.get("reason"));
         assertEquals(true, recognized.get("finishFlag"));
+    }
+
+    @Test
+    public void settingEventHandlersAgainReplacesTheEarlierOnes() throws InterruptedException {
+        initialize(Map.of("region", "westus"));
+        List<Object> recognized = new ArrayList<>();
+        Function1<Map<String, ?>, Unit> collect = map -> {
+            recognized.add(map);
+            return Unit.INSTANCE;
+        };
+        plugin.speechEngine.setEventHandlers(collect, collect, error -> Unit.INSTANCE);
+        plugin.speechEngine.setEventHandlers(collect, collect, error -> Unit.INSTANCE);
+        plugin.speechEngine.transcriber.transcribed.fireEvent(this, event(ResultReason.RecognizedSpeech, "Guest-1"));
+
+        assertEquals(1, recognized.size());
+        assertTrue(host.await(CHANNEL + "/recognized", 0).isEmpty());
     }
 
     @Test
