@@ -34,6 +34,12 @@ public class SpeechEngine {
         return engineId;
     }
 
+    /** Forgets the engine: later calls with its id answer ERROR_UNKNOWN_ENGINE. */
+    public synchronized void destroyEngine(long engineId) {
+        options.remove(engineId);
+        started.remove(engineId);
+    }
+
     public int setOptionString(long engineId, String key, String value) {
         return setOption(engineId, key, value);
     }

@@ -21,7 +21,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
 
 
     /**
-     * 释放：停止正在进行的识别并重置初始化状态
+     * 释放：停止正在进行的识别，销毁引擎并重置初始化状态
      */
     fun release() {
         try {
@@ -31,6 +31,10 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
                 // release never throws.
                 stopRecognition()
             }
+
+            // 销毁引擎
+            engine?.destroyEngine(engineId)
+            engine = null
 
             // 重置状态
             initialized = false
@@ -45,8 +49,8 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
      * 发送清空会话指令
      */
     fun clearSession() {
-        // Does nothing while engine is null, that is, before initEngine has run. The same applies
-        // to the other directive senders.
+        // Does nothing while engine is null, that is, before initEngine has run or after release.
+        // The same applies to the other directive senders.
         engine?.sendDirective(engineId, 1100, "")
     }
 
@@ -195,6 +199,9 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
             context.applicationContext,
             context.applicationContext as Application
         )
+
+        // 释放上一次初始化创建的引擎
+        release()
 
         // 获取引擎实例
         val se = SpeechEngineGenerator.getInstance()
@@ -380,7 +387,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
         se.setListener(this)
 
         // Set on both configure and the named-argument path, and only once init has succeeded, so
-        // a first initialisation that fails leaves startRecognition refusing to run.
+        // an initialisation that fails leaves startRecognition refusing to run.
         initialized = true
     }
 
@@ -541,7 +548,10 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
         engine?.sendDirective(engineId, 2001, "")
 
         // 发送启动识别指令
-        engine?.sendDirective(engineId, 1000, "")
+        val ret = engine?.sendDirective(engineId, 1000, "") ?: 0
+        if (ret != 0) {
+            throw SpeechError.RecognitionError("启动指令失败: $ret")
+        }
     }
 
     /**
@@ -604,8 +614,8 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
         }
 
         try {
-            // running is set before the directives are sent. A second call while running returns
-            // without sending them again.
+            // running is set before the directives are sent, and cleared again if the start fails.
+            // A second call while running returns without sending them again.
             running = true
 
             // 发送启动指令序列
@@ -614,6 +624,7 @@ class VolcengineSpeechEngine(private val context: Context) : SpeechEngine.Speech
 
             println("[Kotlin] 开始火山引擎大模型流式语音识别")
         } catch (e: Exception) {
+            running = false
             throw SpeechError.RecognitionError("启动识别失败: ${e.message}")
         }
     }

@@ -142,6 +142,20 @@ public class VolcengineSpeechPluginTest {
     }
 
     @Test
+    public void initializingAgainOrDisposingDestroysTheEngine() throws Exception {
+        initialize(Map.of());
+        SpeechEngine first = (SpeechEngine) engineField("engine");
+        long firstId = (Long) engineField("engineId");
+        assertEquals(true, initialize(Map.of()));
+        assertNull(first.getOptions(firstId));
+
+        SpeechEngine second = (SpeechEngine) engineField("engine");
+        long secondId = (Long) engineField("engineId");
+        assertEquals(true, host.call(CHANNEL, "dispose", null));
+        assertNull(second.getOptions(secondId));
+    }
+
+    @Test
     public void audioIsIgnoredWhileNotRunning() {
         initialize(Map.of());
         PrintStream out = System.out;
