@@ -233,13 +233,13 @@ public final class AzureSpeechPlugin implements FlutterPlugin, MethodChannel.Met
   public void handleError(MethodChannel.Result result, Exception e) {
     System.out.println("[Kotlin] handleError: " + e.getMessage());
     if (e instanceof SpeechError.InitializationError) {
-      result.error("INITIALIZATION_ERROR", ((SpeechError.InitializationError) e).getMessage(), null);
+      result.error("INITIALIZATION_ERROR", e.getMessage(), null);
     } else if (e instanceof SpeechError.InvalidArgumentError) {
-      result.error("INVALID_ARGUMENT", ((SpeechError.InvalidArgumentError) e).getMessage(), null);
+      result.error("INVALID_ARGUMENT", e.getMessage(), null);
     } else if(e instanceof SpeechError.RecognitionError) {
-      result.error("RECOGNITION_ERROR", ((SpeechError.RecognitionError) e).getMessage(), null);
+      result.error("RECOGNITION_ERROR", e.getMessage(), null);
     } else if(e instanceof SpeechError.ResourceError) {
-      result.error("RESOURCE_ERROR", ((SpeechError.ResourceError) e).getMessage(), null);
+      result.error("RESOURCE_ERROR", e.getMessage(), null);
     } else {
       result.error("UNKNOWN_ERROR", e.getMessage(), null);
     }

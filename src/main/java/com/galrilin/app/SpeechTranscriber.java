@@ -22,7 +22,6 @@ import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 
 import audio.InputMode;
 
@@ -283,8 +282,7 @@ public final class SpeechTranscriber {
                                 @Nullable String initialSilenceTimeoutMs, @Nullable String endSilenceTimeoutMs,
                                 @Nullable String segmentationSilenceTimeoutMs, @Nullable String segmentationMaximumTimeMs) throws SpeechError.InitializationError {
         try {
-            String startMessage = "[Kotlin] initialize start, inputMode: " + inputModeStr;
-            System.out.println(startMessage);
+            System.out.println("[Kotlin] initialize start, inputMode: " + inputModeStr);
             String upperInputModeStr;
             if (inputModeStr != null) {
                 // Matching ignores case, so "push_stream" selects PUSH_STREAM. Locale.ROOT keeps
@@ -294,16 +292,15 @@ public final class SpeechTranscriber {
                 upperInputModeStr = null;
             }
 
-            String input_mode = upperInputModeStr;
             InputMode inputMode = null;
-            if (Intrinsics.areEqual(input_mode, "MICROPHONE")) {
+            if ("MICROPHONE".equals(upperInputModeStr)) {
                 inputMode = InputMode.MICROPHONE;
-            } else if (Intrinsics.areEqual(input_mode, "PUSH_STREAM")) {
+            } else if ("PUSH_STREAM".equals(upperInputModeStr)) {
                 inputMode = InputMode.PUSH_STREAM;
             } else {
                 // Only null falls back to PUSH_STREAM. Any other unrecognised text throws, and the
                 // catch below rewraps it.
-                if (input_mode != null) {
+                if (upperInputModeStr != null) {
                     throw new SpeechError.InvalidArgumentError("Invalid input mode: " + inputModeStr);
                 }
                 inputMode = InputMode.PUSH_STREAM;
@@ -312,8 +309,7 @@ public final class SpeechTranscriber {
             // The objects of an earlier initialize are closed before they are replaced.
             release();
             this.speechConfig = SpeechConfig.fromSubscription(subscriptionKey, region);
-            String createdMessage = "[Kotlin] SpeechConfig created";
-            System.out.println(createdMessage);
+            System.out.println("[Kotlin] SpeechConfig created");
             SpeechConfig config = this.speechConfig;
             if (config != null) {
                 config.setSpeechRecognitionLanguage(speechRecognitionLanguage);
@@ -376,8 +372,7 @@ public final class SpeechTranscriber {
             this.transcriber = new ConversationTranscriber(this.speechConfig, this.audioConfig);
             System.out.println("[Kotlin] Transcriber created successfully");
         } catch (Exception e) {
-            String errorMessage = "[Kotlin] Error in initialize: " + e.getMessage();
-            System.out.println(errorMessage);
+            System.out.println("[Kotlin] Error in initialize: " + e.getMessage());
             throw new SpeechError.InitializationError("Initialization failed: " + e.getMessage());
         }
     }
@@ -442,17 +437,7 @@ public final class SpeechTranscriber {
             if (stream == null) {
                 throw new SpeechError.ResourceError("Current mode does not support push stream, please initialize with push stream mode");
             } else {
-                Unit written;
-                if (stream != null) {
-                    stream.write(audioData);
-                    written = Unit.INSTANCE;
-                } else {
-                    written = null;
-                }
-
-                if (written == null) {
-                    throw new SpeechError.ResourceError("Audio stream operation failed");
-                }
+                stream.write(audioData);
             }
         } catch (Exception e) {
             throw new SpeechError.ResourceError("Failed to write audio data: " + e.getMessage());
@@ -484,9 +469,7 @@ public final class SpeechTranscriber {
                     // Each handler is stored in its field before being registered, and
                     // startRecognizing requires all three fields to be set.
                     this.transcribingListener = transcribingHandler;
-                    this.transcribingRegistration = (sender, eventArgs) -> {
-                        callTranscribingListener(transcribingHandler, sender, eventArgs);
-                    };
+                    this.transcribingRegistration = transcribingHandler::invoke;
                     transcriber.transcribing.addEventListener(this.transcribingRegistration);
 
                     Function2<Object, ConversationTranscriptionEventArgs, Unit> transcribedHandler = (sender, event) -> {
@@ -512,17 +495,13 @@ public final class SpeechTranscriber {
                         return Unit.INSTANCE;
                     };
                     this.transcribedListener = transcribedHandler;
-                    this.transcribedRegistration = (sender, eventArgs) -> {
-                        callTranscribedListener(transcribedHandler, sender, eventArgs);
-                    };
+                    this.transcribedRegistration = transcribedHandler::invoke;
                     transcriber.transcribed.addEventListener(this.transcribedRegistration);
 
                     // Cancellations also go to onError, through CancelListener.
                     CancelListener canceledHandler = new CancelListener(onError);
                     this.canceledListener = canceledHandler;
-                    this.canceledRegistration = (sender, eventArgs) -> {
-                        callCanceledListener(canceledHandler, sender, eventArgs);
-                    };
+                    this.canceledRegistration = canceledHandler::invoke;
                     transcriber.canceled.addEventListener(this.canceledRegistration);
                 }
             } catch (Exception e) {
@@ -628,18 +607,6 @@ public final class SpeechTranscriber {
             audio.close();
         }
 
-    }
-
-    private void callTranscribingListener(Function2<Object, ? super ConversationTranscriptionEventArgs, Unit> function2, Object sender, ConversationTranscriptionEventArgs eventArgs) {
-        function2.invoke(sender, eventArgs);
-    }
-
-    private void callTranscribedListener(Function2<Object, ? super ConversationTranscriptionEventArgs, Unit> function2, Object sender, ConversationTranscriptionEventArgs eventArgs) {
-        function2.invoke(sender, eventArgs);
-    }
-
-    private void callCanceledListener(Function2<Object, ? super ConversationTranscriptionCanceledEventArgs, Unit> function2, Object sender, ConversationTranscriptionCanceledEventArgs eventArgs) {
-        function2.invoke(sender, eventArgs);
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.
